@@ -1,0 +1,15 @@
+package com.alnovik.androidhelpers;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MainActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_activity_layout);		  		
+	}
+
+}
