@@ -1361,7 +1361,7 @@ public class Vas3gAPIServices {
                         referrerCodeResponse.makeUnity2018_2Friendly();
                         if (referrerCodeResponse.getCode() == 0) {
                             String referrerCode = referrerCodeResponse.getReferrerCode();
-                            if (Validator.invalid(referrerCode)) {
+                            if (!Validator.invalid(referrerCode)) {
                                 callback.success(referrerCode, referrerCodeResponse);
                             } else {
                                 callback.error(new ReferrerCodeResponse().makeError("Empty referrerCode"));

@@ -1,0 +1,9 @@
+package com.zalsavik.vas3gapi.callback;
+
+import com.zalsavik.vas3gapi.entity.Result;
+
+public interface SendOdChargingCallback {
+    void success(Result result);
+
+    void error(Result result);
+}

@@ -1,0 +1,4 @@
+package com.zalsavik.vas3gapi.entity;
+
+public class CheckInvite extends Result {
+}
