@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.alnovik.androidhelpers.MainActivity;
 import com.zalsavik.vas3gapi.callback.ActivationByHeaderCallback;
 import com.zalsavik.vas3gapi.callback.ApplicationForceUpdateCallback;
 import com.zalsavik.vas3gapi.callback.CheckInviteCallback;
@@ -336,13 +337,14 @@ public class Vas3gAPIServicesTest {
     @Test
     public void initOpensTheDeepLinkedPageOnly() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.vas_deep_link) + "https://example.com/offer"));
-        Activity linked = Robolectric.buildActivity(Activity.class, link).create().get();
+        assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Activity linked = Robolectric.buildActivity(MainActivity.class, link).create().get();
         Vas3gAPIServices.init(linked);
         Intent opened = shadowOf(linked).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/offer", opened.getDataString());
 
-        Activity plain = Robolectric.buildActivity(Activity.class).create().get();
+        Activity plain = Robolectric.buildActivity(MainActivity.class).create().get();
         Vas3gAPIServices.init(plain);
         assertNull(shadowOf(plain).getNextStartedActivity());
     }
