@@ -37,9 +37,9 @@ public class DownloadReceiver extends BroadcastReceiver {
                     String localFile = c.getString(c
                             .getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     File from = new File(localFile);
-                    // Removes every ".temp" in the path: /d/map.pak.temp becomes /d/map.pak.
-                    File to = new File(localFile.replace(".temp", ""));
-                    Bridge.Log("Renaming to: " + localFile.replace(".temp", ""));
+                    // Removes the ".temp" ending alone: /d/map.pak.temp becomes /d/map.pak.
+                    File to = new File(localFile.replaceAll("\\.temp$", ""));
+                    Bridge.Log("Renaming to: " + localFile.replaceAll("\\.temp$", ""));
                     from.renameTo(to);
                     DownloaderService.ReportDoneToUnity(id);
 

@@ -104,6 +104,7 @@ public class DownloadTest {
 
     @Test
     public void aFinishedDownloadIsRenamedReportedAndShown() throws Exception {
+        file = new File(activity.getFilesDir(), "map.template"); // ".temp" before the end stays
         long id = download(false);
         ShadowDownloadManager.ShadowRequest request = request(id);
         assertEquals("file://" + file.getPath() + ".temp", request.getDestination().toString());
