@@ -39,7 +39,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     File from = new File(localFile);
                     // Removes the ".temp" ending alone: /d/map.pak.temp becomes /d/map.pak.
                     File to = new File(localFile.replaceAll("\\.temp$", ""));
-                    Bridge.Log("Renaming to: " + localFile.replaceAll("\\.temp$", ""));
+                    Bridge.Log("Renaming to: " + to.getPath());
                     from.renameTo(to);
                     DownloaderService.ReportDoneToUnity(id);
 
