@@ -43,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver
 				FabricInitializer.initializeFabric(context, FabricInitializer.Caller.Android);
 				Answers.getInstance().logCustom(new CustomEvent("NotificationShown").putCustomAttribute("tag", tag));
 			} catch (Exception e) {
-				Log.e("Unity" , e.getMessage());
+				Log.e("Unity" , String.valueOf(e.getMessage()));
 			}
 		}
 		

@@ -48,10 +48,12 @@ public class DownloaderService  extends IntentService{
 	    {
 	        int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 	        int downloadedIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-	        int size = c.getInt(sizeIndex);
-	        int downloaded = c.getInt(downloadedIndex);	       	        
-	        returner = (float)downloaded / size;	       
+	        long size = c.getLong(sizeIndex);
+	        long downloaded = c.getLong(downloadedIndex);
+	        // The total size is -1 until the server tells it
+	        if (size > 0) returner = (float)downloaded / size;
 	    }
+	    c.close();
 		return returner;
 	}
 	
@@ -135,7 +137,8 @@ public class DownloaderService  extends IntentService{
 				}
 				catch(Exception ex)
 				{					
-					Log.e(DEBUG_TAG,ex.getMessage());
+					Log.e(DEBUG_TAG,String.valueOf(ex.getMessage()));
+					ReportFailureToUnity(id,0);
 				}
 			}	
 		}				

@@ -47,10 +47,10 @@ public class GcmIntentService extends IntentService {
 		else if(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType))
 		{
 
-			String type = intent.getStringExtra("type");
+			String type = extras.getString("type", "");
 			if (type.equalsIgnoreCase("msg"))
 			{
-				boolean rightnow = intent.getStringExtra("rightnow").equalsIgnoreCase("true");
+				boolean rightnow = "true".equalsIgnoreCase(intent.getStringExtra("rightnow"));
 				Intent NotificationIntent = new Intent(this, LauncherActivity.class);
 				NotificationIntent.putExtra("type", LauncherActivity.NOTIFICATION_CLICK);	
 				NotificationIntent.putExtra("NotificationID",intent.getStringExtra("mes_id"));								
@@ -123,7 +123,7 @@ public class GcmIntentService extends IntentService {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeZone(TimeZone.getDefault());
 				int NowHour = calendar.get(Calendar.HOUR_OF_DAY);
-				if(LastPlayedHour < NowHour)
+				if(LastPlayedHour < NowHour || (LastPlayedHour == NowHour && LastPlayedMinute <= calendar.get(Calendar.MINUTE)))
 				{
 					calendar.add(Calendar.DATE, 1);
 				}

@@ -44,10 +44,11 @@ public class DownloadTest {
     @Implements(DownloadManager.class)
     public static class HostDownloadManager extends ShadowDownloadManager {
         static int reason;
+        static Cursor last;
 
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
+            return last = new CursorWrapper(super.query(query)) {
                 @Override
                 public String getString(int column) {
                     if (column != getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)) {
@@ -70,6 +71,7 @@ public class DownloadTest {
     private Activity activity;
     private DownloadManager downloads;
     private File file;
+    private String url = "https://example.com/map.pak";
 
     @Before
     public void setUp() {
@@ -87,7 +89,7 @@ public class DownloadTest {
 
     /** Unity's call, then the service run with the intent it started; the download's id, or -1. */
     private long download(boolean cache) {
-        Bridge.DownloadInBackground(activity, "map", "https://example.com/map.pak", file.getPath(), cache, false);
+        Bridge.DownloadInBackground(activity, "map", url, file.getPath(), cache, false);
         Intent started = shadowOf(activity).getNextStartedService();
         Robolectric.buildIntentService(DownloaderService.class, started).create().get().onHandleIntent(started);
         return activity.getSharedPreferences(DownloaderService.STORAGE_NAME, 0).getLong("map", -1);
@@ -114,6 +116,7 @@ public class DownloadTest {
         request.setTotalSize(200);
         request.setBytesSoFar(50);
         assertEquals(0.25f, Bridge.GetDownloadProgress(activity, "map"), 0f);
+        assertTrue(HostDownloadManager.last.isClosed());
 
         assertTrue(new File(file.getPath() + ".temp").createNewFile());
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -138,6 +141,10 @@ public class DownloadTest {
         HostDownloadManager.reason = 1006;
         complete(id);
         assertEquals("Download failed", title(notification((int) id)));
+
+        url = "ftp://example.com/map.pak"; // DownloadManager refuses to enqueue it
+        download(false);
+        assertTrue(logged("Unity", "DownloadAgent.DownloadFailed({\"id\":\"map\",\"reason\":0})"));
     }
 
     @Test

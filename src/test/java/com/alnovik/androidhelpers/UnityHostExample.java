@@ -61,5 +61,6 @@ public class UnityHostExample {
         });
         done.await(30, TimeUnit.SECONDS);
         server.stop();
+        UnityPlayer.currentActivity = null;
     }
 }
