@@ -9,8 +9,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zalsavik.vas3gapi.Vas3gAPIServices;
-import com.zalsavik.vas3gapi.util.A;
 import com.zalsavik.vas3gapi.util.CryptoUtil;
+import com.zalsavik.vas3gapi.util.RequestKey;
 
 import org.json.JSONObject;
 
@@ -102,7 +102,7 @@ public class Vas3gServer {
             } else {
                 Map<String, String> form = readForm(exchange.getRequestBody());
                 if (token.equals(form.get("token"))) {
-                    String request = new CryptoUtil(A.xbsz2()).decrypt(form.get("data"));
+                    String request = new CryptoUtil(RequestKey.get()).decrypt(form.get("data"));
                     String action = new JSONObject(request).getString("action");
                     requests.put(action, request);
                     String key = (String) sdk("responseKey");

@@ -35,10 +35,10 @@ import com.zalsavik.vas3gapi.entity.Result;
 import com.zalsavik.vas3gapi.entity.RewardList;
 import com.zalsavik.vas3gapi.entity.UnifiedResponse;
 import com.zalsavik.vas3gapi.entity.Vas3gService;
-import com.zalsavik.vas3gapi.util.A;
 import com.zalsavik.vas3gapi.util.BeepContainer;
 import com.zalsavik.vas3gapi.util.CryptoUtil;
 import com.zalsavik.vas3gapi.util.LinkHandler;
+import com.zalsavik.vas3gapi.util.RequestKey;
 import com.zalsavik.vas3gapi.util.Validator;
 import com.zalsavik.vas3gapi.util.Vas3gTimeType;
 
@@ -1575,14 +1575,14 @@ public class Vas3gAPIServices {
     }
 
     /**
-     * Encrypts with the key returned by A.xbsz2(). Any exception is swallowed and null is
+     * Encrypts with the key returned by RequestKey.get(). Any exception is swallowed and null is
      * returned, and the calling request method still enqueues the call with that null as its data
      * argument.
      */
     private static String processRequest(String data) {
         String encryptedData = null;
         try {
-            encryptedData = new CryptoUtil(A.xbsz2()).encrypt(data);
+            encryptedData = new CryptoUtil(RequestKey.get()).encrypt(data);
         } catch (Exception e) {
             //ignore
         }

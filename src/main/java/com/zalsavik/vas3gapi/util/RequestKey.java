@@ -3,11 +3,11 @@ package com.zalsavik.vas3gapi.util;
 /**
  * Holds the key that requests are encrypted with.
  */
-public class A {
+public class RequestKey {
 
     private static final String REQUEST_KEY = "vas3g-request-key-7c1e94d2";
 
-    public static String xbsz2() {
+    public static String get() {
         return REQUEST_KEY;
     }
 }
