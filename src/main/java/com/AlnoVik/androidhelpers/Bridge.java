@@ -180,7 +180,7 @@ public class Bridge {
 				PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// Wall-clock time relative to now; a zero or negative delay fires at once.
-		alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (long)delayMs, pending);
+		alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, pending);
 	}
 
 	public static void CancelDelaydNotif(Context context , String Title , String details
@@ -326,7 +326,7 @@ public class Bridge {
 	
 	public static void UpdateLastTimePlayed(Context context)
 	{
-		SharedPreferences prefrences = context.getSharedPreferences("LastTimePlayed", 0);
+		SharedPreferences prefrences = context.getSharedPreferences("LastTimePlayed", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefrences.edit();
 		
 		Calendar c = Calendar.getInstance();
@@ -348,7 +348,7 @@ public class Bridge {
 	
 	public static void PutIntPrefrences(Context context , String FileName , String key , int value)
 	{
-		SharedPreferences prefrences = context.getSharedPreferences(FileName, 0);
+		SharedPreferences prefrences = context.getSharedPreferences(FileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefrences.edit();
 		edit.putInt(key, value);
 		edit.commit();
@@ -356,7 +356,7 @@ public class Bridge {
 	
 	public static int ReadIntPrefrences(Context context , String FileName , String key)
 	{
-		SharedPreferences prefrences = context.getSharedPreferences(FileName, 0);
+		SharedPreferences prefrences = context.getSharedPreferences(FileName, Context.MODE_PRIVATE);
 		// A missing key reads as 0, the same as a stored 0.
 		int value = prefrences.getInt(key, 0);
 		return value;
@@ -406,7 +406,7 @@ public class Bridge {
 	
 	public static void PutStringPrefrences(Context context , String FileName , String Key , String value)
 	{
-		SharedPreferences prefrences = context.getSharedPreferences(FileName, 0);
+		SharedPreferences prefrences = context.getSharedPreferences(FileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefrences.edit();
 		Log("Putting " + value + " in " + Key);
 		edit.putString(Key, value);
@@ -415,7 +415,7 @@ public class Bridge {
 	
 	public static String ReadStringPrefrences(Context context , String FileName , String Key)
 	{
-		SharedPreferences prefrences = context.getSharedPreferences(FileName, 0);
+		SharedPreferences prefrences = context.getSharedPreferences(FileName, Context.MODE_PRIVATE);
 		
 		if(prefrences.contains(Key) == false)
 		{

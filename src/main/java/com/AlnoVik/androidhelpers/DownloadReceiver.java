@@ -26,7 +26,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             Cursor c = mgr.query(query);
             if (c.moveToFirst()) {
                 SharedPreferences pref = context.getSharedPreferences(
-                        "DownloaderService", 0);
+                        "DownloaderService", Context.MODE_PRIVATE);
                 // Maps the DownloadManager id back to the caller's id. An unknown download reads
                 // as the string "null".
                 String id = pref.getString("que:" + Long.toString(downloadId), "null");
@@ -61,7 +61,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     DownloaderService.ReportFailureToUnity(id, reason);
                     // Failure is always reported to Unity; only this reason also posts a
                     // notification.
-                    if (reason == 1006){
+                    if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE){
                         try {
                             ApplicationInfo app= context.getPackageManager().getApplicationInfo( context.getPackageName(), PackageManager.GET_META_DATA);
                             Bundle bundle = app.metaData;

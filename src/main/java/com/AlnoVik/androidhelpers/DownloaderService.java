@@ -37,7 +37,7 @@ public class DownloaderService  extends IntentService{
 		float returner     = 0f;			
 		DownloadManager DM = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 		
-    	SharedPreferences  preferences = context.getSharedPreferences(STORAGE_NAME, 0);		    	
+    	SharedPreferences  preferences = context.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);		    	
     	long downloadUniqueId  = preferences.getLong(id,-1);		    	
     	Log.i(DEBUG_TAG,"Loaded QueId:" + downloadUniqueId);
 	    
@@ -76,7 +76,7 @@ public class DownloaderService  extends IntentService{
 		{
 			if(cache == true)
 			{
-		    	SharedPreferences  preferences = getSharedPreferences(STORAGE_NAME, 0);		    	
+		    	SharedPreferences  preferences = getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);		    	
 		    	long downloadUniqueId          = preferences.getLong(id,-1);
 	    		
 		    	DownloadManager.Query query = new DownloadManager.Query();
@@ -129,7 +129,7 @@ public class DownloaderService  extends IntentService{
 					}
 					long downloadUniqueId = DM.enqueue(req);	
 					Log.i(DEBUG_TAG,"Download Started With Id:" + downloadUniqueId);
-					SharedPreferences  preferences    = getSharedPreferences(STORAGE_NAME, 0);		    	
+					SharedPreferences  preferences    = getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);		    	
 			    	SharedPreferences.Editor Editor   = preferences.edit();
 			    	Editor.putLong(id, downloadUniqueId);
 			    	Editor.putString("que:" + Long.toString(downloadUniqueId), id);
@@ -175,7 +175,7 @@ public class DownloaderService  extends IntentService{
 	public static void CancelDownload(Context context, String Id)
 	{
 	    DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-    	SharedPreferences  preferences  = context.getSharedPreferences(STORAGE_NAME, 0);		    	
+    	SharedPreferences  preferences  = context.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);		    	
     	long downloadUniqueId = preferences.getLong(Id,-1);
     	
     	if(downloadUniqueId != -1)

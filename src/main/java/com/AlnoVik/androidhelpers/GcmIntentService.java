@@ -107,7 +107,7 @@ public class GcmIntentService extends IntentService {
 		}
 		else
 		{
-			SharedPreferences me = getSharedPreferences("LastTimePlayed", 0);
+			SharedPreferences me = getSharedPreferences("LastTimePlayed", Context.MODE_PRIVATE);
 			int LastPlayedHour   = me.getInt("com.AlnoVik.HighwayRacer.LastTimeHour", -1);
 			int LastPlayedMinute = me.getInt("com.AlnoVik.HighwayRacer.LastTimeMinute",-1);	
 			Log.i("Unity", "LastPlayedHour: " + LastPlayedHour);

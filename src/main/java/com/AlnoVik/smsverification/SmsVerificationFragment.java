@@ -123,7 +123,7 @@ public class SmsVerificationFragment extends Fragment
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            if (targetSKDVersion >= 23) {
+            if (targetSKDVersion >= Build.VERSION_CODES.M) {
                 result = (UnityPlayer.currentActivity.checkSelfPermission(
                         "android.permission.RECEIVE_SMS")
                         == PackageManager.PERMISSION_GRANTED);
