@@ -84,9 +84,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             c.close();
         }else if(intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)){
             // A click on the system download notification opens the app's launch activity.
-            Intent intent2 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-
-            context.startActivity(intent2);
+            context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         }
     }
 }

@@ -46,8 +46,7 @@ public class LauncherActivity extends Activity {
 			Bridge.PutIntPrefrences(this, "Notifications", "Challenge", 1);
 		}
 
-		Intent TemporaryIntent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
-		this.startActivity(TemporaryIntent);
+		this.startActivity(this.getPackageManager().getLaunchIntentForPackage(this.getPackageName()));
 
 	}
 
