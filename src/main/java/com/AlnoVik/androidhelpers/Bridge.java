@@ -222,17 +222,17 @@ public class Bridge {
 	
 	public static String GetCertificate(Context context)
 	{
-		String s = null;
+		String certificate = null;
         try {
         	PackageInfo info = context.getPackageManager().getPackageInfo(
         			context.getPackageName(), 
                     PackageManager.GET_SIGNATURES);
         	// Only the first signature is returned; null if the lookup fails.
-        	s = info.signatures[0].toCharsString();
+        	certificate = info.signatures[0].toCharsString();
         } 
         catch (PackageManager.NameNotFoundException e) { }
 
-        return s;
+        return certificate;
 	}
 	
 	public static void Restart(Context context , int delay)
@@ -253,17 +253,17 @@ public class Bridge {
 	
 	public static int GetVersionCode(Context context)
 	{
-		int i = 0;
+		int versionCode = 0;
 		 try {
 	        	PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-	        	i= packageInfo.versionCode;
+	        	versionCode= packageInfo.versionCode;
 		 } 
 		 catch (Exception e) 
 		 {
 			 // Any failure yields 0.
-			 i = 0;
+			 versionCode = 0;
 		 }
-		return i;
+		return versionCode;
 	}
 	
 	public static String GetPackageName(Context context)
